@@ -9,7 +9,7 @@ class Globals : Application() {
         var premiumUser: Boolean = false
         /**
          * Footer clicks grow this by originalListSize (65, 130, 195…). The slot at maxListSize - 1
-         * is always shown as an article.
+         * is the footer that raises it.
          */
         var maxListSize: Int = 65
 

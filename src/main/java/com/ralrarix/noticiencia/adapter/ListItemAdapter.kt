@@ -32,13 +32,13 @@ class ListItemAdapter(
     private val showAdEvery = 22
 
     /**
-     * Premium users get articles only. Otherwise ads go at position 5 and at multiples of 22 above
-     * 4 (22, 44, 66…).
+     * The slot at maxListSize - 1 is the footer. Premium users get articles only. Otherwise ads go
+     * at position 5 and at multiples of 22 above 4 (22, 44, 66…).
      */
     override fun getItemViewType(position: Int): Int {
 
         if (position == Globals.maxListSize - 1) {
-            return VIEW_TYPES.articuloItemType.value
+            return VIEW_TYPES.footerViewType.value
         }
 
         // The else branch returns early, so adNull is only reached for the premium and ad cases.

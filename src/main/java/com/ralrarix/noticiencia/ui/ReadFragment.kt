@@ -73,7 +73,7 @@ class ReadFragment : Fragment() {
 
         requireView().findViewById<Toolbar>(R.id.myToolbar).setNavigationOnClickListener {
             // Back navigation is passed to the host activity's back handling.
-            fragmentManager!!.findFragmentById(R.id.my_nav_host_fragment)!!.requireActivity().onBackPressed()
+            fragmentManager!!.findFragmentById(R.id.nav_host_fragment)!!.requireActivity().onBackPressed()
         }
 
         requireView().findViewById<Toolbar>(R.id.myToolbar).setOnMenuItemClickListener { item ->

@@ -238,7 +238,7 @@ class SettingsActivity : AppCompatActivity(),
 			// This scope is not tied to the fragment, so the sync keeps running after the view is
 			// gone.
 			CoroutineScope(Dispatchers.IO).launch {
-				firebaseTopicsSubscriptionManager.syncSubscriptionsToTopics(forcedSync = forcedSync)
+				firebaseTopicsSubscriptionManager.syncSubscriptionsToTopics(forced = forcedSync)
 			}
 			super.onDestroyView()
 		}

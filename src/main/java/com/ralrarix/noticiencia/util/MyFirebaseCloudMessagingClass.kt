@@ -63,10 +63,10 @@ class MyFirebaseCloudMessagingClass : FirebaseMessagingService() {
             val tagsTitle = setTagsTitle(tagsList)
 
             val articulo = Articulo(
-                docId = docId,
+                documentId = docId,
                 titulo = titulo,
                 resumen = resumen,
-                primerParrafo = primerParrafo,
+                primer_parrafo = primerParrafo,
                 link = link,
                 tags = tagsList,
                 img = imgLink,

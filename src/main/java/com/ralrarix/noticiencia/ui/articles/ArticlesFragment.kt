@@ -75,7 +75,7 @@ class ArticlesFragment : Fragment() {
         swipeRefreshLayout.setOnRefreshListener {
             viewModel.refresh()
             // The list size limit goes back to its original value before the adapter is rebuilt.
-            Globals.setMaxListSize(Globals().getOriginalListSize())
+            Globals.maxListSize = Globals().originalListSize
             initAdapter()
             scope.launch {
                 checkInternetConnection()
