@@ -3,7 +3,6 @@ package com.ralrarix.noticiencia
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.SystemClock
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.FileOutputStream
@@ -31,8 +30,7 @@ class StartApp {
         val list = activity.findViewById<RecyclerView>(R.id.mainRecyclerView)
         Host.idleUntil { list.childCount > 0 }
         // the offline check's toast comes 1.2 s later, and the images fail to load
-        val settled = SystemClock.uptimeMillis() + 1500
-        Host.idleUntil { SystemClock.uptimeMillis() >= settled }
+        Host.idleFor(1500)
         val titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.tituloTextView)?.text }
         titles.forEach { println(it) }
         val screen = activity.window.decorView

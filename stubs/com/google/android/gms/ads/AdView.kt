@@ -12,7 +12,6 @@ import android.widget.TextView
 
 object MobileAds {
     var initialized = false
-        private set
 
     @JvmStatic
     fun initialize(context: Context) {

@@ -24,7 +24,8 @@ class ArticleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
 
     private fun setImage(img: String?, titulo: String?) {
-        Picasso.get().load(img).into(imgView, object : Callback {
+        // Picasso refuses a blank path; a null one loads nothing and leaves the image hidden.
+        Picasso.get().load(img?.ifBlank { null }).into(imgView, object : Callback {
             override fun onSuccess() {
                 if (img != null && img.length > 2) imgView.visibility = View.VISIBLE
             }

@@ -107,7 +107,7 @@ class ReadFragment : Fragment() {
         })
 
         if (articulo != null) {
-            Picasso.get().load(articulo!!.img)
+            Picasso.get().load(articulo!!.img?.ifBlank { null })
                 .into(requireView().findViewById<ImageView>(R.id.readImageView))
 
             requireView().findViewById<TextView>(R.id.readTituloTextView).text = articulo!!.titulo

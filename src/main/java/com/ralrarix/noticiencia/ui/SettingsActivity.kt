@@ -70,13 +70,13 @@ class SettingsActivity : AppCompatActivity(),
 		}
 		// Replace the existing Fragment with the new Fragment
 		supportFragmentManager.beginTransaction()
-			.replace(R.id.settings, fragment)
 			.setCustomAnimations(
 				R.anim.slide_in_left,
 				R.anim.slide_out_right,
 				R.anim.slide_in_right,
 				R.anim.slide_out_left
 			)
+			.replace(R.id.settings, fragment)
 			.addToBackStack(null)
 			.commit()
 		return true
