@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 class ArticlesTest : AppTest() {
     private fun row(activity: MainActivity, position: Int): View {
         val list = list(activity)
-        Host.idleUntil(10000) {
+        Host.idleUntil {
             list.scrollToPosition(minOf(position, list.adapter!!.itemCount - 1))
             list.findViewHolderForAdapterPosition(position) != null
         }

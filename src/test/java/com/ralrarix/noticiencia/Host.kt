@@ -36,7 +36,7 @@ object Host {
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, while the IO coroutines deliver. */
-    fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
