@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.os.SystemClock
-import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
@@ -35,9 +34,9 @@ object Host {
             .declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
     }
 
-    /** Runs the main looper, 50 ms of its clock at a time, while the IO coroutines deliver. */
-    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    /** Runs the main looper, 50 ms of its clock at a time, while the IO coroutines deliver (10 s at most). */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -94,9 +93,6 @@ abstract class AppTest {
     fun list(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.mainRecyclerView)!!
 
     fun nav(activity: MainActivity): NavController = Navigation.findNavController(activity, R.id.nav_host_fragment)
-
-    fun shownFragment(activity: MainActivity): Fragment =
-        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.last()
 
     /** Installs an app whose activity answers this action (on URIs of this scheme). */
     fun installAppFor(action: String, scheme: String?) {
