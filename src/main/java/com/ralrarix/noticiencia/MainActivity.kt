@@ -382,6 +382,7 @@ class MainActivity: AppCompatActivity() {
             sock.setRequestProperty("User-Agent", "Test")
             sock.setRequestProperty("Connection", "close")
             sock.connectTimeout = 1500
+            sock.readTimeout = 1500
             Timber.w("checkActiveInternetConnection main func: run on ${Thread.currentThread()}")
             try {
                 sock.connect()
@@ -391,6 +392,8 @@ class MainActivity: AppCompatActivity() {
                 Timber.w("checkActiveInternetConnection: no connection")
                 Timber.w("checkActiveInternetConnection Error: $e")
                 return@async false
+            } finally {
+                sock.disconnect()
             }
         }.await()
     }

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -72,6 +73,7 @@ class ArticlesTest : AppTest() {
         assertEquals(View.VISIBLE, row(activity, 22).visibility)
         assertEquals("Artículo 5", title(row(activity, 6)))
         assertEquals("Artículo 21", title(row(activity, 23)))
+        assertEquals("Artículo 49", title(row(activity, 52)))
 
         Globals.premiumUser = true
         BillingClient.heldPurchases.add(Purchase("premium_upgrade", "t", Purchase.PurchaseState.PURCHASED, true))
@@ -88,7 +90,7 @@ class ArticlesTest : AppTest() {
         val footer = row(activity, 9)
         row(activity, 14)
         Host.idleFor(500)
-        assertEquals(15, list(activity).adapter!!.itemCount)
+        assertEquals(15 + 1, list(activity).adapter!!.itemCount) // the ad at 5
         assertEquals(2, list(activity).adapter!!.getItemViewType(9))
         footer.performClick()
         assertEquals(75, Globals.maxListSize)
@@ -123,13 +125,23 @@ class ArticlesTest : AppTest() {
         assertEquals(View.GONE, list(empty).visibility)
         assertEquals(View.VISIBLE, empty.findViewById<LinearLayout>(R.id.no_internet_frame)!!.visibility)
         assertEquals(View.GONE, empty.findViewById<ContentLoadingProgressBar>(R.id.mainActivityProgressBar)!!.visibility)
+
+        // A failed query (an unreadable collection here) ends paging with no rows, and nothing crashes.
+        File(folder.root, "articulos.json").writeText("no es json")
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val failed = try { startMain(rows = false) } finally { Thread.setDefaultUncaughtExceptionHandler(handler) }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(View.VISIBLE, failed.findViewById<LinearLayout>(R.id.no_internet_frame)!!.visibility)
     }
 
     @Test
     fun tappingARowOrTheDirectionsOpensTheReadingScreen() {
-        val activity = startMain()
+        // Tapped before the offline check's 1.2 s callback, which must not touch the list's view once it is gone
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         row(activity, 1).performClick()
-        Host.idleFor(100)
+        Host.idleFor(1300)
         assertEquals(R.id.readFragment, nav(activity).currentDestination!!.id)
         assertEquals("Artículo 1", activity.findViewById<TextView>(R.id.readTituloTextView)!!.text.toString())
 

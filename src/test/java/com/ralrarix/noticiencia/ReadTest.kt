@@ -119,5 +119,8 @@ class ChromeTest : AppTest() {
         nav(activity).navigate(R.id.actionArticlesToReadFragment, bundleOf("articulo" to Articulo(link = "https://news.example/1")))
         Host.idleFor(100)
         assertEquals(listOf(Uri.parse("https://news.example/1")), service.preloaded)
+        activity.onBackPressed()
+        Host.idleFor(1300)
+        assertEquals(emptyList<Any>(), shadowOf(app).boundServiceConnections)
     }
 }

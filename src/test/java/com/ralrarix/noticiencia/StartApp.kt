@@ -29,8 +29,8 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.mainRecyclerView)
         Host.idleUntil { list.childCount > 0 }
-        // the offline check's toast comes 1.2 s later, and the images fail to load
-        Host.idleFor(1500)
+        // the offline check's toast comes 1.2 s later, the images fail to load, and the rows' animations end
+        Host.idleFor(3000)
         val titles = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.tituloTextView)?.text }
         titles.forEach { println(it) }
         val screen = activity.window.decorView

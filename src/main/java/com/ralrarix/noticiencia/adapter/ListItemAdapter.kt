@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.navigation.findNavController
+import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
@@ -127,6 +128,23 @@ class ListItemAdapter(
             }
         }
 
+    }
+
+    /**
+     * The ad slots are added to the loaded articles, so the last ones still get a position: 6
+     * articles take 7 slots, 21 take 23 and 22 take 24.
+     */
+    override fun getItemCount(): Int {
+        val articles = super.getItemCount()
+        return if (Globals.premiumUser || articles <= 5) articles else articles + 1 + articles / 21
+    }
+
+    /**
+     * A new list is announced at article positions, which the ad slots shift, and it can hold
+     * fewer ads than the old one, so every row is bound again.
+     */
+    override fun onCurrentListChanged(previousList: PagedList<Articulo>?, currentList: PagedList<Articulo>?) {
+        notifyDataSetChanged()
     }
 
     private fun getPositionToRetrieve(position: Int): Int {

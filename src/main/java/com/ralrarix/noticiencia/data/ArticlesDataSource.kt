@@ -39,8 +39,8 @@ class ArticlesDataSource: ItemKeyedDataSource<Timestamp, Articulo>() {
         mScope.launch {
             val snapshot = getItems(null, params.requestedLoadSize.toLong())
             val items = articlesFromSnapshot(snapshot).toList()
-            callback.onResult(items)
             itemsLoaded += items.size
+            callback.onResult(items)
             Timber.w("Loadinitial: loaded ${items.size} items")
         }
     }
@@ -64,14 +64,14 @@ class ArticlesDataSource: ItemKeyedDataSource<Timestamp, Articulo>() {
             mScope.launch {
                 val snapshot = getItems(params.key, params.requestedLoadSize.toLong())
                 val items  = articlesFromSnapshot(snapshot).toList()
-                callback.onResult(items)
                 itemsLoaded += items.size
+                callback.onResult(items)
                 Timber.w("(loadafter) loaded ${items.size} items")
             }
         }
     }
 
-    suspend fun getItems(key: Timestamp?, limit: Long): QuerySnapshot {
+    suspend fun getItems(key: Timestamp?, limit: Long): QuerySnapshot? {
         Timber.w("getItems called")
         // Newest first; continue after the given date when paging
         mQuery = if (key != null)
@@ -80,11 +80,14 @@ class ArticlesDataSource: ItemKeyedDataSource<Timestamp, Articulo>() {
             db.collection("articulos").orderBy("fecha", Query.Direction.DESCENDING).startAfter(key).limit(limit)
         else
             db.collection("articulos").orderBy("fecha", Query.Direction.DESCENDING).limit(limit)
+        // A failed query gives null, so the page comes back empty instead of never.
         return withContext(Dispatchers.IO) {
-            val snapshot = mQuery.get()
-                .addOnSuccessListener { }
-                .addOnFailureListener { Timber.w("Query failed, error $it") }
-                .await()
+            val snapshot = runCatching {
+                mQuery.get()
+                    .addOnSuccessListener { }
+                    .addOnFailureListener { Timber.w("Query failed, error $it") }
+                    .await()
+            }.getOrNull()
             snapshot
         }
     }

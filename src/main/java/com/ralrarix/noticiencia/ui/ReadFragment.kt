@@ -32,6 +32,7 @@ import timber.log.Timber
 class ReadFragment : Fragment() {
 
     private var articulo: Articulo? = null
+    private var connection: CustomTabsServiceConnection? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -170,15 +171,21 @@ class ReadFragment : Fragment() {
 
 
             // Binds only to Chrome's package. Without it, no pre-load happens, but openPage still
-            // opens the link.
-            CustomTabsClient.bindCustomTabsService(
+            // opens the link. A bound connection is kept for onDestroyView, which unbinds it.
+            if (CustomTabsClient.bindCustomTabsService(
                 requireContext(), "com.android.chrome", connection
-            )
+            )) this.connection = connection
 
             super.onViewCreated(view, savedInstanceState)
         }
     }
 
+
+    override fun onDestroyView() {
+        connection?.let { requireContext().unbindService(it) }
+        connection = null
+        super.onDestroyView()
+    }
 
     private fun setTags(tags: List<String>?): String {
 

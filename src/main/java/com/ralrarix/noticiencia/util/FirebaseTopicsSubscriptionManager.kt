@@ -2,6 +2,8 @@ package com.ralrarix.noticiencia.util
 
 import android.content.Context
 import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.ktx.messaging
 import com.ralrarix.noticiencia.Globals
@@ -95,12 +97,13 @@ class FirebaseTopicsSubscriptionManager(
 
         scope.launch {
             if (!isPrefSynced) {
+                val tasks = mutableListOf<Task<Void>>()
                 for(key in Globals.prefKeys) {
                     // Each preference key is also the topic name. A missing or false value leads
                     // to an unsubscribe.
                     if (prefs.getBoolean(key, false)) {
                         Timber.w("subscribeToTopics: Subscribing to ${key}")
-                        Firebase.messaging
+                        tasks += Firebase.messaging
                             .subscribeToTopic(key)
                             .addOnCompleteListener(
                                 OnCompleteListener { task ->
@@ -115,7 +118,7 @@ class FirebaseTopicsSubscriptionManager(
                     } else {
                         //unsubscribe
                         Timber.w("unsubscribing from: ${key}")
-                        Firebase.messaging
+                        tasks += Firebase.messaging
                             .unsubscribeFromTopic(key)
                             .addOnCompleteListener(
                                 OnCompleteListener { task ->
@@ -129,14 +132,18 @@ class FirebaseTopicsSubscriptionManager(
                             )
                     }
                 }
-                if (fails == 0) {
-                    //only set flag that everything was synced if no fails occured
-                    val edit = prefs.edit()
-                    edit.putBoolean("isPrefSynced", true)
-                    // This timestamp, in milliseconds, is what checkLastUpdated compares against.
-                    val c = Calendar.getInstance()
-                    edit.putLong("lastSyncedTopics", c.timeInMillis)
-                    edit.commit()
+                // The listeners above count fails on the main thread as each task completes, so
+                // they are read only once every task has completed and its listener has run.
+                Tasks.whenAllComplete(tasks).addOnCompleteListener {
+                    if (fails == 0) {
+                        //only set flag that everything was synced if no fails occured
+                        val edit = prefs.edit()
+                        edit.putBoolean("isPrefSynced", true)
+                        // This timestamp, in milliseconds, is what checkLastUpdated compares against.
+                        val c = Calendar.getInstance()
+                        edit.putLong("lastSyncedTopics", c.timeInMillis)
+                        edit.commit()
+                    }
                 }
             }
         }

@@ -49,10 +49,9 @@ class MyFirebaseCloudMessagingClass : FirebaseMessagingService() {
             proveedor = remoteMessage.data["proveedor"]
         }
 
-        // When the data map is empty, every field keeps "0", which is non-blank, so this check
-        // passes. When the map is not empty, one missing or blank key drops the message without a
+        // An empty data map, or one missing or blank key, drops the message without a
         // notification.
-        if (!docId.isNullOrBlank() && !titulo.isNullOrBlank() && !resumen.isNullOrBlank() && !primerParrafo.isNullOrBlank() &&
+        if (data.isNotEmpty() && !docId.isNullOrBlank() && !titulo.isNullOrBlank() && !resumen.isNullOrBlank() && !primerParrafo.isNullOrBlank() &&
             !link.isNullOrBlank() && !tags.isNullOrBlank() && !imgLink.isNullOrBlank() && !proveedor.isNullOrBlank()){
 
             // Strips brackets, quotes and spaces from both ends of each piece, so "['fisica',
@@ -148,8 +147,9 @@ class MyFirebaseCloudMessagingClass : FirebaseMessagingService() {
             // Get the input stream from http url connection
             val inputStream = connection.inputStream
 
-            // Decode the bitmap from the input stream
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            // Decode the bitmap from the input stream, then close it and the connection
+            val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+            connection.disconnect()
             // Replaces the BigTextStyle set above. If loading the image fails, the text style
             // stays.
             notificationArticulo.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap))

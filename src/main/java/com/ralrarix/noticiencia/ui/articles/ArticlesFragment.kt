@@ -39,6 +39,7 @@ class ArticlesFragment : Fragment() {
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var viewModel: ArticlesViewModel
     private lateinit var scope: CoroutineScope
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -65,7 +66,8 @@ class ArticlesFragment : Fragment() {
         recyclerView.adapter = articlesAdapter
         recyclerView.layoutManager = articlesLayoutManager
         val itemDecorator = DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL)
-        recyclerView.addItemDecoration(itemDecorator)
+        // A refresh runs this again on the same list, which keeps its first divider.
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(itemDecorator)
 
         observer = Observer { pagedList -> articlesAdapter.submitList(pagedList) }
 
@@ -139,10 +141,12 @@ class ArticlesFragment : Fragment() {
         super.onResume()
     }
 
-    override fun onDestroy() {
-        // This cancels connectivity checks still running on the scope.
+    override fun onDestroyView() {
+        // This cancels connectivity checks still running on this view's scope, and the offline
+        // callback still waiting, as both touch the view.
         scope.cancel()
-        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     /**
@@ -168,7 +172,7 @@ class ArticlesFragment : Fragment() {
             // The coroutine is on an IO thread, so the UI update is posted to the main looper. The
             // 1200 ms delay gives cached items time to arrive before the list or the no-internet
             // frame is chosen.
-            Handler(Looper.getMainLooper()).postDelayed(
+            handler.postDelayed(
                     {
                         (requireActivity() as MainActivity).findViewById<ContentLoadingProgressBar>(
                                 R.id.mainActivityProgressBar
