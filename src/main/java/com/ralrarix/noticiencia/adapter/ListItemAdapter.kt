@@ -136,7 +136,8 @@ class ListItemAdapter(
      */
     override fun getItemCount(): Int {
         val articles = super.getItemCount()
-        return if (Globals.premiumUser || articles <= 5) articles else articles + 1 + articles / 21
+        return if (Globals.premiumUser || articles <= 5) articles
+        else articles + 1 + articles / (showAdEvery - 1)
     }
 
     /**

@@ -29,14 +29,14 @@ class MyFirebaseCloudMessagingClass : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
         val data = remoteMessage.data
-        var docId: String? = "0"
-        var titulo: String? = "0"
-        var resumen: String? = "0"
-        var primerParrafo: String? = "0"
-        var link: String? = "0"
-        var tags: String? = "0"
-        var imgLink: String? = "0"
-        var proveedor: String? = "0"
+        var docId: String? = null
+        var titulo: String? = null
+        var resumen: String? = null
+        var primerParrafo: String? = null
+        var link: String? = null
+        var tags: String? = null
+        var imgLink: String? = null
+        var proveedor: String? = null
 
         if (data.isNotEmpty()){
             docId = remoteMessage.data["doc_id"]
@@ -51,7 +51,7 @@ class MyFirebaseCloudMessagingClass : FirebaseMessagingService() {
 
         // An empty data map, or one missing or blank key, drops the message without a
         // notification.
-        if (data.isNotEmpty() && !docId.isNullOrBlank() && !titulo.isNullOrBlank() && !resumen.isNullOrBlank() && !primerParrafo.isNullOrBlank() &&
+        if (!docId.isNullOrBlank() && !titulo.isNullOrBlank() && !resumen.isNullOrBlank() && !primerParrafo.isNullOrBlank() &&
             !link.isNullOrBlank() && !tags.isNullOrBlank() && !imgLink.isNullOrBlank() && !proveedor.isNullOrBlank()){
 
             // Strips brackets, quotes and spaces from both ends of each piece, so "['fisica',
