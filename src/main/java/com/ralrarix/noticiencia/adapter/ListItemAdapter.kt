@@ -153,7 +153,7 @@ class ListItemAdapter(
         var adIncrement = 0
         // Skip the ad slots before this position. For example, 6 → 5, 21 → 20, 23 → 21 and 45 →
         // 42.
-        if (position > 5) adIncrement = Math.floor((position / showAdEvery).toDouble()).toInt() + 1
+        if (position > 5) adIncrement = position / showAdEvery + 1
         return position - if (Globals.premiumUser) 0 else adIncrement
 
 

@@ -143,9 +143,8 @@ class ReadFragment : Fragment() {
                 }
             }
 
-            val mActvity = requireActivity() as MainActivity
             // The article is now shown, so the activity's loading indicator is hidden.
-            mActvity.findViewById<ContentLoadingProgressBar>(R.id.mainActivityProgressBar).visibility =
+            requireActivity().findViewById<ContentLoadingProgressBar>(R.id.mainActivityProgressBar).visibility =
                 View.GONE
 
             requireView().findViewById<TextView>(R.id.readLeerMas).text =

@@ -199,7 +199,7 @@ class SettingsActivity : AppCompatActivity(),
 						// This topic is never changed by select-all.
 						if (topicKey == "notas_mas_leidas") continue
 						// set every topic switch, except notas_mas_leidas, to the select-all value
-						(findPreference<Preference>(topicKey)!! as SwitchPreference).isChecked = o == true
+						findPreference<SwitchPreference>(topicKey)!!.isChecked = o == true
 						forcedSync = true
 					}
 					return true

@@ -93,7 +93,7 @@ class ArticlesFragment : Fragment() {
                 Timber.w("AdapterDataObserver: onItemRangeInserted - positionStart: $positionStart itemCount: $itemCount")
                 // An insert of zero items leaves the progress bar visible.
                 if(itemCount > 0) {
-                    (requireActivity() as MainActivity).findViewById<ContentLoadingProgressBar>(
+                    requireActivity().findViewById<ContentLoadingProgressBar>(
                         R.id.mainActivityProgressBar
                     ).visibility = View.GONE
                 }
@@ -101,7 +101,7 @@ class ArticlesFragment : Fragment() {
             }
         }
 
-        (recyclerView.adapter as ListItemAdapter).registerAdapterDataObserver(adapterObserver)
+        articlesAdapter.registerAdapterDataObserver(adapterObserver)
 
         //Check internet connection and show alert accordingly
         scope.launch {
@@ -124,13 +124,12 @@ class ArticlesFragment : Fragment() {
     override fun onResume() {
         (activity as AppCompatActivity?)!!.supportActionBar!!.show()
         requireActivity().title = "Principal"
-        val mainActivity = requireActivity() as MainActivity
 
         // The progress bar is shown only while the list is empty. It is hidden by the first
         // non-empty insert or by an offline check.
         if (recyclerView.adapter != null && recyclerView.adapter!!.itemCount == 0) {
 
-            mainActivity.findViewById<ContentLoadingProgressBar>(R.id.mainActivityProgressBar).visibility =
+            requireActivity().findViewById<ContentLoadingProgressBar>(R.id.mainActivityProgressBar).visibility =
                     View.VISIBLE
         }
         scope.launch {
@@ -174,14 +173,14 @@ class ArticlesFragment : Fragment() {
             // frame is chosen.
             handler.postDelayed(
                     {
-                        (requireActivity() as MainActivity).findViewById<ContentLoadingProgressBar>(
+                        requireActivity().findViewById<ContentLoadingProgressBar>(
                                 R.id.mainActivityProgressBar
                         ).visibility = View.GONE
                         // With cached items, the list stays visible and a toast explains the
                         // offline state. With none, the no-internet frame replaces the list.
                         if (areItemsLoaded()) {
                             showRecyclerView(true)
-                            (requireActivity() as MainActivity).runOnUiThread {
+                            requireActivity().runOnUiThread {
                                 makeToast("Parece no haber conexión a internet, mostrando caché...")
                             }
                         } else {
