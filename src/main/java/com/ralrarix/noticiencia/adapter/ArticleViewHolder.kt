@@ -69,8 +69,7 @@ class ArticleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         // The more lines the title takes, the fewer the summary gets: 1 line gives 5, 2 gives 4,
         // and anything else (including 0 before layout) gives 3.
-        val lines = txtTitle.lineCount
-        val maxResLines = when (lines) {
+        val maxResLines = when (txtTitle.lineCount) {
             1 -> 5
             2 -> 4
             else -> 3

@@ -82,13 +82,12 @@ class ArticlesDataSource: ItemKeyedDataSource<Timestamp, Articulo>() {
             db.collection("articulos").orderBy("fecha", Query.Direction.DESCENDING).limit(limit)
         // A failed query gives null, so the page comes back empty instead of never.
         return withContext(Dispatchers.IO) {
-            val snapshot = runCatching {
+            runCatching {
                 mQuery.get()
                     .addOnSuccessListener { }
                     .addOnFailureListener { Timber.w("Query failed, error $it") }
                     .await()
             }.getOrNull()
-            snapshot
         }
     }
 

@@ -139,8 +139,7 @@ class SettingsActivity : AppCompatActivity(),
 			container: ViewGroup?,
 			savedInstanceState: Bundle?
 		): View? {
-			val view = inflater.inflate(R.layout.about_us_fragment, container, false)
-			return view
+			return inflater.inflate(R.layout.about_us_fragment, container, false)
 		}
 
 		override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
