@@ -130,13 +130,13 @@ class MainActivity: AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.canal_articulos_titulo)
             val descriptionText = getString(R.string.canal_articulos_descripcion)
-            val channelName = getString(R.string.canal_articulos_id)
+            val channelId = getString(R.string.canal_articulos_id)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val mChannel = NotificationChannel(channelName, name, importance)
-            mChannel.description = descriptionText
-            mChannel.setShowBadge(false)
+            val channel = NotificationChannel(channelId, name, importance)
+            channel.description = descriptionText
+            channel.setShowBadge(false)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.createNotificationChannel(mChannel)
+            notificationManager.createNotificationChannel(channel)
         }
     }
 
@@ -202,10 +202,10 @@ class MainActivity: AppCompatActivity() {
         return true
     }
 
-    private fun launchBillingFlow(skdlist: List<SkuDetails>) {
+    private fun launchBillingFlow(skuDetailsList: List<SkuDetails>) {
 
         val params = BillingFlowParams.newBuilder()
-            .setSkuDetails(skdlist[0])
+            .setSkuDetails(skuDetailsList[0])
             .build()
         billingClient.launchBillingFlow(this, params)
     }
@@ -375,22 +375,22 @@ class MainActivity: AppCompatActivity() {
 
         return CoroutineScope(Dispatchers.IO).async {
 
-            val sock = URL("https://www.google.com").openConnection() as HttpURLConnection
-            sock.setRequestProperty("User-Agent", "Test")
-            sock.setRequestProperty("Connection", "close")
-            sock.connectTimeout = 1500
-            sock.readTimeout = 1500
+            val connection = URL("https://www.google.com").openConnection() as HttpURLConnection
+            connection.setRequestProperty("User-Agent", "Test")
+            connection.setRequestProperty("Connection", "close")
+            connection.connectTimeout = 1500
+            connection.readTimeout = 1500
             Timber.w("checkActiveInternetConnection main func: run on ${Thread.currentThread()}")
             try {
-                sock.connect()
+                connection.connect()
                 Timber.w("checkActiveInternetConnection: yes connection")
-                return@async sock.responseCode == 200
+                return@async connection.responseCode == 200
             } catch (e: IOException) {
                 Timber.w("checkActiveInternetConnection: no connection")
                 Timber.w("checkActiveInternetConnection Error: $e")
                 return@async false
             } finally {
-                sock.disconnect()
+                connection.disconnect()
             }
         }.await()
     }

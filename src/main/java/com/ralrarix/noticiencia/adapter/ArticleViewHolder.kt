@@ -20,7 +20,7 @@ class ArticleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val txtTitle: TextView = itemView.findViewById(R.id.tituloTextView)
     private val txtResumen: TextView = itemView.findViewById(R.id.subtituloTextView)
 
-    private val txtProovedor: TextView = itemView.findViewById(R.id.proveedorTextView)
+    private val txtProveedor: TextView = itemView.findViewById(R.id.proveedorTextView)
 
 
     private fun setImage(img: String?, titulo: String?) {
@@ -49,9 +49,9 @@ class ArticleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Map.getOrDefault needs API 24 (N). Older devices use an index lookup with an elvis
         // fallback. Both paths show the raw key when it is unmapped and null when prov is null.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            txtProovedor.text = prov?.let { Globals.provs.getOrDefault(it, prov) }
+            txtProveedor.text = prov?.let { Globals.provs.getOrDefault(it, prov) }
         } else {
-            txtProovedor.text = prov?.let { Globals.provs[prov] } ?: prov
+            txtProveedor.text = prov?.let { Globals.provs[prov] } ?: prov
         }
     }
 

@@ -42,8 +42,8 @@ class ListItemAdapter(
             return VIEW_TYPES.footerViewType.value
         }
 
-        // The else branch returns early, so adNull is only reached for the premium and ad cases.
-        val adNull = when {
+        // The else branch returns early, so isAdSlot is only reached for the premium and ad cases.
+        val isAdSlot = when {
             Globals.premiumUser -> false
             position == 5 -> true
             position % showAdEvery == 0 && position > 4 -> true
@@ -51,7 +51,7 @@ class ListItemAdapter(
         }
 
         return when {
-            adNull -> {
+            isAdSlot -> {
                 VIEW_TYPES.adViewType.value
             }
 
@@ -69,19 +69,19 @@ class ListItemAdapter(
         when (viewType) {
             VIEW_TYPES.articuloItemType.value -> {
                 val inflater = LayoutInflater.from(parent.context)
-                val vr = inflater.inflate(R.layout.article_item_layout, parent, false)
+                val view = inflater.inflate(R.layout.article_item_layout, parent, false)
 
-                holder = ArticleViewHolder(vr)
+                holder = ArticleViewHolder(view)
             }
             VIEW_TYPES.adViewType.value -> {
                 val inflater = LayoutInflater.from(parent.context)
-                val vr = inflater.inflate(R.layout.ad_layout, parent, false)
-                holder = AdViewHolder(vr)
+                val view = inflater.inflate(R.layout.ad_layout, parent, false)
+                holder = AdViewHolder(view)
             }
             else -> {
                 val inflater = LayoutInflater.from(parent.context)
-                val vr = inflater.inflate(R.layout.footer_layout, parent, false)
-                holder = FooterViewHolder(vr)
+                val view = inflater.inflate(R.layout.footer_layout, parent, false)
+                holder = FooterViewHolder(view)
             }
         }
 

@@ -211,18 +211,18 @@ class ReadFragment : Fragment() {
         return tagsResult
     }
 
-    private fun loadAd(mAdView: AdView) {
+    private fun loadAd(adView: AdView) {
 
         // The banner is made visible here only after an ad has loaded.
-        mAdView.adListener = (object : AdListener() {
+        adView.adListener = (object : AdListener() {
             override fun onAdLoaded() {
-                mAdView.visibility = View.VISIBLE
+                adView.visibility = View.VISIBLE
                 super.onAdLoaded()
             }
         })
 
         val adRequest = AdRequest.Builder().build()
-        mAdView.loadAd(adRequest)
+        adView.loadAd(adRequest)
     }
 
 

@@ -152,7 +152,7 @@ class SettingsActivity : AppCompatActivity(),
 				Uri.parse("https://editors.example/home")
 			view.findViewById<Button>(R.id.aboutUsButton)
 				.setOnClickListener(object : View.OnClickListener {
-					override fun onClick(arg0: View?) {
+					override fun onClick(clickedView: View?) {
 						val intent = Intent(Intent.ACTION_VIEW, webpage)
 						// Without a browser, startActivity would throw, so show a message instead.
 						if (intent.resolveActivity(requireActivity().packageManager) != null) {
@@ -178,9 +178,9 @@ class SettingsActivity : AppCompatActivity(),
 			rootKey: String?
 		) {
 			this.firebaseTopicsSubscriptionManager = FirebaseTopicsSubscriptionManager(this.requireContext())
-			val PREFS_FILE_NAME = this.requireContext().packageName + "_" + "preferences"
+			val prefsFileName = this.requireContext().packageName + "_" + "preferences"
 			this.requireContext().getSharedPreferences(
-				PREFS_FILE_NAME,
+				prefsFileName,
 				AppCompatActivity.MODE_PRIVATE
 			)
 			setPreferencesFromResource(R.xml.topic_preferences, null)
@@ -191,14 +191,14 @@ class SettingsActivity : AppCompatActivity(),
 			selectAllPrefs.onPreferenceChangeListener = object :
 				Preference.OnPreferenceChangeListener {
 				override
-				fun onPreferenceChange(preference: Preference?, o: Any?): Boolean {
+				fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
 					// called when the select-all switch is changed
-					Timber.w("Preference ${preference} clicked, new val: ${o}")
+					Timber.w("Preference ${preference} clicked, new val: ${newValue}")
 					for (topicKey in Globals.prefKeys) {
 						// This topic is never changed by select-all.
 						if (topicKey == "notas_mas_leidas") continue
 						// set every topic switch, except notas_mas_leidas, to the select-all value
-						findPreference<SwitchPreference>(topicKey)!!.isChecked = o == true
+						findPreference<SwitchPreference>(topicKey)!!.isChecked = newValue == true
 						forcedSync = true
 					}
 					return true
@@ -207,19 +207,19 @@ class SettingsActivity : AppCompatActivity(),
 
 			Globals.prefKeys.forEach {
 					// Keys with no switch on this screen get no listener.
-					topicKey: String -> val booleanKey = findPreference<SwitchPreference>(topicKey)
-				booleanKey?.onPreferenceChangeListener =
+					topicKey: String -> val topicSwitch = findPreference<SwitchPreference>(topicKey)
+				topicSwitch?.onPreferenceChangeListener =
 					object : Preference.OnPreferenceChangeListener {
 						override
-						fun onPreferenceChange(preference: Preference?, o: Any?): Boolean {
-							Timber.w("Preference ${preference} clicked, new val: ${o}")
-							if (o == true) {
+						fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+							Timber.w("Preference ${preference} clicked, new val: ${newValue}")
+							if (newValue == true) {
 								// Each toggle starts its own request, which outlives the fragment.
 								// Values that are not Boolean are ignored.
 								CoroutineScope(Dispatchers.IO).launch {
 									firebaseTopicsSubscriptionManager.subscribeToTopic(topicKey)
 								}
-							} else if (o == false) {
+							} else if (newValue == false) {
 								CoroutineScope(Dispatchers.IO).launch {
 									firebaseTopicsSubscriptionManager.unsubscribeFromTopic(
 										topicKey

@@ -84,17 +84,17 @@ class MyFirebaseCloudMessagingClass : FirebaseMessagingService() {
      */
     private fun setTagsTitle(tags: MutableList<String>?): String {
         Timber.w("setTags tags: $tags")
-        val myString = StringBuilder()
+        val tagsTitle = StringBuilder()
         // Throws if tags is null. The only caller here passes a non-null list.
         val length = tags!!.toList().size
         for ((index, item) in tags.toList().withIndex()) {
             Timber.w("setTags item: $item")
-            myString.append(item)
+            tagsTitle.append(item)
             if (index != length - 1) {
-                myString.append(" · ")
+                tagsTitle.append(" · ")
             }
         }
-        return myString.toString()
+        return tagsTitle.toString()
     }
 
     /**
