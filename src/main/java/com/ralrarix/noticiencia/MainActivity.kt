@@ -49,8 +49,8 @@ class MainActivity: AppCompatActivity() {
     private var premiumUser: Boolean = false
 
     private lateinit var billingClient: BillingClient
-    private // List of all available products listed on google play console
-    val skuList = listOf("premium_upgrade")
+    // List of all available products listed on google play console
+    private val skuList = listOf("premium_upgrade")
 
     private lateinit var firebaseMessageSyncer: FirebaseTopicsSubscriptionManager
 
